@@ -1,0 +1,5 @@
+package com.jallaza.dash;
+
+public final class R {
+    private R() {}
+}
