@@ -53,7 +53,6 @@ class Page {
 
     private fun convert(v: Any, type: Class<*>): Any = when (type) {
         Int::class.java -> (v as Number).toInt()
-        Long::class.java -> (v as Number).toLong()
         Double::class.java -> (v as Number).toDouble()
         Boolean::class.java -> v as Boolean
         else -> v.toString()
