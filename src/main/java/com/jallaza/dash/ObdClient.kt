@@ -62,9 +62,9 @@ class ObdClient(context: Context) {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
         val dev = adapter.getRemoteDevice(address)
         val s = dev.createRfcommSocketToServiceRecord(spp)
+        socket = s // held before connecting, so a failed attempt is closed by disconnect()
         adapter.cancelDiscovery()
         s.connect()
-        socket = s
         // init ELM327
         listOf("ATZ", "ATE0", "ATL0", "ATSP0").forEach { query(it) }
         connected = true

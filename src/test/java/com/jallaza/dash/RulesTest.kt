@@ -2,13 +2,30 @@ package com.jallaza.dash
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothSocket
+import java.io.IOException
+import java.util.UUID
+
+/** A saved dongle that is switched off: every connect attempt fails. */
+@Implements(BluetoothSocket::class)
+class OffDongle : ShadowBluetoothSocket() {
+    var closed = false
+    @Implementation override fun connect(): Unit = throw IOException("host is down")
+    @Implementation override fun close() { closed = true; super.close() }
+}
 
 /** The rules, branches and error paths the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,6 +34,13 @@ class RulesTest : AppTest() {
         val parse = ObdClient::class.java.getDeclaredMethod("parse", String::class.java, String::class.java, String::class.java)
         parse.isAccessible = true
         assertNull(parse.invoke(ObdClient(act), "NO DATA\r\r>", "41", "0D"))
+    }
+
+    @Test @Config(shadows = [OffDongle::class]) fun aFailedConnectClosesItsSocket() {
+        car.setObdDevice("00:1D:A5:68:98:8B")
+        phone.wait(3500)
+        val socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:68:98:8B").createRfcommSocketToServiceRecord(UUID.randomUUID())
+        assertTrue(Shadow.extract<OffDongle>(socket).closed)
     }
 
     @Test fun navigationPrefersMapsThenWazeThenAnyGeoApp() {
