@@ -176,6 +176,9 @@ class CarBridge(private val activity: Activity, private val obd: ObdClient) {
         }
     }
 
+    /** Stop the updates startLocation asked for, when the activity is destroyed. */
+    fun stopLocation() { lm?.removeUpdates(listener); listening = false }
+
     @JavascriptInterface
     fun locationStatus(): String =
         if (!hasPerm()) "denied" else if (!servicesOn()) "off" else "granted"

@@ -39,6 +39,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         obd.stop()
+        bridge.stopLocation()
         super.onDestroy()
     }
 }
