@@ -128,7 +128,7 @@ class CarBridge(private val activity: Activity, private val obd: ObdClient) {
     }
 
     // --- auto-update ---
-    @JavascriptInterface fun appVersion(): String = "1.0.2"
+    @JavascriptInterface fun appVersion(): String = BuildConfig.VERSION_NAME
     @JavascriptInterface
     fun installUpdate(apkUrl: String) {
         if (apkUrl.isBlank()) return
